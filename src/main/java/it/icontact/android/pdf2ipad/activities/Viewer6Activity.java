@@ -329,7 +329,7 @@ public class Viewer6Activity extends Activity {
 			}
 			
 			// check for annotations		
-			File annotationsFile = new File(P2IProp.getInstance().getApplicationsPath() + "/" + contentId + "/" + res.getString(R.string.plist_annotationssaved_name));
+			File annotationsFile = new File(P2IProp.getInstance().getApplicationsPath() + "/" + contentId + "/" + res.getString(R.string.plist_annotations_name));
 			if (annotationsFile.exists()) {
 				hasAnnotations = true;
 				annotations = new Annotations(annotationsFile);
