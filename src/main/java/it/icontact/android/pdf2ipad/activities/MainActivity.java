@@ -112,6 +112,7 @@ public class MainActivity extends Activity implements AlertActivity {
 		this.app = (Pdf2iPadApp) this.getApplication();
 		res = this.getResources();
 		aq = new AQuery(this);
+		playSupport = new PlaySupport(this);
 		
 		props = P2IProp.getInstance();
 		target = new File(props.getBasePath(), "app.xml");
@@ -313,7 +314,7 @@ public class MainActivity extends Activity implements AlertActivity {
 		post.put("udid", props.getAndroidId());
 		post.put("username", props.getOfflineSubscription());
 		post.put("password", props.getOfflineSubscription());
-		aq.download(url, post, target, ajCB);
+		aq.ajax(url, post, File.class, ajCB.targetFile(target));
 	}
 	
 	/**
@@ -352,7 +353,7 @@ public class MainActivity extends Activity implements AlertActivity {
 		Log.d(TAG, "Download:" + url);
 		Map<String, String> post = new HashMap<String, String>();
 		post.put("token", purchaseToken);
-		aq.download(url, post, myTargetFile, ajCB);
+		aq.ajax(url, post, File.class, ajCB.targetFile(myTargetFile));
 	}
 	
 	private void go(File xml) {
@@ -498,7 +499,6 @@ public class MainActivity extends Activity implements AlertActivity {
 	};
 	
 	private void queryPlayServices (AppDataSet dataParsed){
-		this.playSupport = new PlaySupport(mContext);
 		this.playSupport.queryForContents(dataParsed, this.playListener);
 	}
 	
@@ -544,6 +544,7 @@ public class MainActivity extends Activity implements AlertActivity {
 	public AppDataSet parse(File xml) {
 		
 		SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+		parserFactory.setNamespaceAware(true);
 		AppDataSet dataParsed = null;
 		try {
 			SAXParser parser = parserFactory.newSAXParser();
@@ -562,6 +563,7 @@ public class MainActivity extends Activity implements AlertActivity {
 	public OfflineSubscriptionResponse parseOfflineSubscriptionResponse(File xml) {
 			
 		SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+		parserFactory.setNamespaceAware(true);
 		OfflineSubscriptionResponse dataParsed = null;
 		try {
 			SAXParser parser = parserFactory.newSAXParser();
@@ -742,7 +744,7 @@ public class MainActivity extends Activity implements AlertActivity {
 				post.put("code", username.getText().toString());
 				post.put("udid", props.getAndroidId());
 				post.put("platform", Build.MANUFACTURER +"|" + Build.MODEL+"|"+Build.VERSION.RELEASE);
-				MainActivity.this.aq.download(url, post, response, ajCB);
+				MainActivity.this.aq.ajax(url, post, File.class, ajCB.targetFile(response));
 			}
 		});
 	
