@@ -116,6 +116,7 @@ public class ViewerActivity extends FragmentActivity {
 			Log.d(TAG, "add fragment " + i);
 
 		}
+		mPagerAdapter.notifyDataSetChanged();
 
 		
 		HorizontalListView listView = (HorizontalListView) findViewById(R.id.pdf_list_index);
