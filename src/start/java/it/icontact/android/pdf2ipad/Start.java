@@ -1,5 +1,8 @@
 package it.icontact.android.pdf2ipad;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,9 +11,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import it.icontact.android.pdf2ipad.activities.MainActivity;
+import it.icontact.android.pdf2ipad.activities.Viewer4Activity;
+import it.icontact.android.pdf2ipad.monografia.ExpansionFileTest;
 
 /**
  * The app's start in its host: launches MainActivity (the launcher) against the content server
@@ -22,8 +29,17 @@ public class Start extends HostedTestBase {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity main = launchMain();
-		show(main.getWindow().getDecorView());
+		if (RuntimeEnvironment.getApplication().getString(R.string.app_id).equals("0")) {
+			// the single-publication edition, installed with its expansion file: the launcher opens
+			// the publication
+			ExpansionFileTest.writeExpansionFile();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			Activity viewer = Robolectric.buildActivity(Viewer4Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			waitFor(() -> true);
+			show(viewer.getWindow().getDecorView());
+		} else {
+			show(launchMain().getWindow().getDecorView());
+		}
 	}
 
 	static void show(View screen) throws Exception {
