@@ -487,7 +487,7 @@ public class Viewer4Activity extends Activity {
 					mPager.setCurrentItem((position + 1) / 2);
 					if (hasAnnotations)
 							annotationHelper.makeAnnotations((position + 1) / 2, mCurrentView, null, null);
-					currentPage = position * 2;
+					currentPage = (position + 1) / 2 * 2;
 
 					Log.d(TAG,"Selected page: " + (position + 1) / 2);
 				}
@@ -512,7 +512,6 @@ public class Viewer4Activity extends Activity {
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.pdf_transparentPanelBottom4);
 		mainLayout.setVisibility(View.GONE);
 		mainLayout.destroyDrawingCache();
-		mainLayout.removeView(findViewById(R.id.pdf_list_index4));
 		// Top menu hide
 		LinearLayout menuBar = (LinearLayout) findViewById(R.id.pdf_transparentPanelTop4);
 		menuBar.setVisibility(View.GONE);

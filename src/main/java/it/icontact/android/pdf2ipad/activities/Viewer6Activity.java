@@ -475,7 +475,7 @@ public class Viewer6Activity extends Activity {
 							if (hasAnnotations) {
 								annotationHelper.makeAnnotations((position+1)/2, mCurrentView, matrixImage, matrixImageDx);
 							}
-							currentPage = position*2;
+							currentPage = (position+1)/2*2;
 							Log.d(TAG, "Selected page: "+ (position+1)/2);
 						}
 					}
@@ -506,7 +506,6 @@ public class Viewer6Activity extends Activity {
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.pdf_transparentPanelBottom4);
 		mainLayout.setVisibility(View.GONE);
 		mainLayout.destroyDrawingCache();
-		mainLayout.removeView(findViewById(R.id.pdf_list_index4));
 		LinearLayout menuBar = (LinearLayout) findViewById(R.id.pdf_transparentPanelTop4);
 		menuBar.setVisibility(View.GONE);
 		SearchPanel sp = (SearchPanel) findViewById(R.id.pdf_transparentPanelSearchResults4);
