@@ -228,7 +228,7 @@ public class AnnotationHelper {
 
                 }
 
-                placeAnnotations(rootView, pagina, reductionRatio, density,
+                placeAnnotations(rootView, vx, reductionRatio, density,
                         heightOffset, widthOffset, button_size, matrix);
             }
         }

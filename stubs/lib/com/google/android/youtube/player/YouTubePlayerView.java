@@ -1,0 +1,27 @@
+// Stand-in for the YouTube Android Player API's YouTubePlayerView. It answers as this device
+// does: the YouTube app is not installed, so initialize reports SERVICE_MISSING to the listener,
+// afterwards on the main thread as the library does.
+package com.google.android.youtube.player;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
+
+	public YouTubePlayerView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onInitializationFailure(YouTubePlayerView.this, YouTubeInitializationResult.SERVICE_MISSING);
+			}
+		});
+	}
+}
