@@ -1,5 +1,7 @@
 package it.icontact.android.pdf2ipad;
 
+import static it.icontact.android.pdf2ipad.ReaderTest.pager;
+import static it.icontact.android.pdf2ipad.ReaderTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,19 +55,6 @@ public class AnnotationsTest extends HostedTestBase {
 		Viewer6Activity v = Robolectric.buildActivity(Viewer6Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		idle();
 		return v;
-	}
-
-	static ViewPager pager(Activity a) {
-		return a.findViewById(R.id.pdf_pager4);
-	}
-
-	/** The page item the pager shows. */
-	static View shown(Activity a) {
-		ViewPager pager = pager(a);
-		for (int i = 0; i < pager.getChildCount(); i++)
-			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-				return pager.getChildAt(i);
-		return null;
 	}
 
 	/** Draws the shown page as the screen does (its first draw places the annotations). */

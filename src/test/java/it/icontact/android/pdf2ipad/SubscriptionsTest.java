@@ -5,6 +5,7 @@ import static it.icontact.android.pdf2ipad.ContentsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,6 +112,7 @@ public class SubscriptionsTest extends HostedTestBase {
 
 			main.findViewById(R.id.main_btn_ripristina_abbonamenti).performClick();
 			waitFor(() -> findText(layer, "Abbonamenti attivi") != null);
+			assertTrue(screenText(layer).matches("(?s).*dal \\d\\d/\\d\\d/\\d{4} al \\d\\d/\\d\\d/\\d{4}.*"));
 			assertEquals("token-1", server.subscriptions.get("device-1").get("abbonamento.annuale"));
 		} finally {
 			PaidStore.unpaid();
