@@ -12,8 +12,6 @@ import android.widget.FrameLayout;
 public class SlidingLayer extends FrameLayout {
 	public static final int STICK_TO_BOTTOM = -4;
 
-	private boolean opened;
-
 	public SlidingLayer(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setVisibility(GONE);
@@ -24,16 +22,14 @@ public class SlidingLayer extends FrameLayout {
 	}
 
 	public boolean isOpened() {
-		return opened;
+		return getVisibility() == VISIBLE;
 	}
 
 	public void openLayer(boolean smoothAnim) {
-		opened = true;
 		setVisibility(VISIBLE);
 	}
 
 	public void closeLayer(boolean smoothAnim) {
-		opened = false;
 		setVisibility(GONE);
 	}
 }

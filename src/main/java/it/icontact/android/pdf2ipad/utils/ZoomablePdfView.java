@@ -198,8 +198,9 @@ public class ZoomablePdfView extends View {
 
 	// Pagine intere e centrate nella view, poi la scala corrente attorno al centro
 	private void fitPages() {
-		float w = pageSx.getWidth() + (isDouble() ? pageDx.getWidth() : 0);
-		float h = isDouble() ? Math.max(pageSx.getHeight(), pageDx.getHeight()) : pageSx.getHeight();
+		RectF pages = pagesRect();
+		float w = pages.width();
+		float h = pages.height();
 		float s = Math.min(getWidth() / w, getHeight() / h);
 		base.setScale(s, s);
 		base.postTranslate((getWidth() - w * s) / 2, (getHeight() - h * s) / 2);
@@ -228,9 +229,14 @@ public class ZoomablePdfView extends View {
 			return null;
 		Matrix m = new Matrix(base);
 		m.postConcat(zoom);
-		RectF r = new RectF(0, 0, pageSx.getWidth() + (isDouble() ? pageDx.getWidth() : 0),
-				isDouble() ? Math.max(pageSx.getHeight(), pageDx.getHeight()) : pageSx.getHeight());
+		RectF r = pagesRect();
 		m.mapRect(r);
 		return r;
+	}
+
+	// Le pagine affiancate, in punti
+	private RectF pagesRect() {
+		return new RectF(0, 0, pageSx.getWidth() + (isDouble() ? pageDx.getWidth() : 0),
+				isDouble() ? Math.max(pageSx.getHeight(), pageDx.getHeight()) : pageSx.getHeight());
 	}
 }
