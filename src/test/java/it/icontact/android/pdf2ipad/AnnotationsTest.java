@@ -149,6 +149,9 @@ public class AnnotationsTest extends HostedTestBase {
 		idle();
 		assertTrue(y.isFinishing());
 		assertNull(shadowOf(y).getNextStartedActivity());
+
+		Intent noLink = new Intent(v, YouTubeVideoActivity.class).putExtra("content_id", "free1");
+		assertTrue(Robolectric.buildActivity(YouTubeVideoActivity.class, noLink).setup().get().isFinishing());
 	}
 
 	@Test

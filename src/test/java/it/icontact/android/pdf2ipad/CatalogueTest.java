@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ public class CatalogueTest extends HostedTestBase {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			waitFor(() -> findText(main.getWindow().getDecorView(), "Napoli") != null);
 			assertEquals("Leggi", label(main, "Napoli"));
+
+			// a broken cached catalogue: the alert, no crash
+			Files.write(new File(P2IProp.getInstance().getBasePath(), "app.xml").toPath(), "<app><category".getBytes());
+			Robolectric.buildActivity(MainActivity.class).setup();
+			waitFor(() -> "Nessun contenuto disponibile".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		} finally {
 			server = ContentServer.start();
 		}

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -46,6 +48,19 @@ public class ContentsTest extends HostedTestBase {
 		assertTrue(new File(contentDir("free1"), "document.plist").exists());
 		assertTrue(P2IProp.getInstance().getInstalledApps().contains("free1"));
 		assertEquals("Leggi", label(launchMain(), "Venezia e Firenze"));
+	}
+
+	/** The list reuses the row for another content before the download ends: that row keeps its own state. */
+	@Test
+	public void downloadEndsOnItsContentNotOnTheReusedRow() {
+		MainActivity main = launchMain();
+		View row = row(main, "Venezia e Firenze");
+		row.performClick();
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		list.getAdapter().getView(1, row, list);
+		waitFor(() -> P2IProp.getInstance().getInstalledApps().contains("free1"));
+		assertEquals("Roma", ((TextView) row.findViewById(R.id.hlistcontent_text)).getText().toString());
+		assertEquals("-", ((TextView) row.findViewById(R.id.hlistcontent_price)).getText().toString());
 	}
 
 	@Test

@@ -51,9 +51,17 @@ public class SubscriptionsTest extends HostedTestBase {
 	}
 
 	@Test
-	public void offlineCodeUnlocksTheCatalogueUntilExit() {
+	public void offlineCodeUnlocksTheCatalogueUntilExit() throws Exception {
 		MainActivity main = launchMain();
 		View layer = openLayer(main);
+		server.stop();
+		try {
+			sendCode(main, layer, "ABBONATO2026");
+			waitFor(() -> findText(layer, "Accedi") != null);
+			assertEquals("Errore nella verifica del codice", alertText());
+		} finally {
+			server = ContentServer.start();
+		}
 		sendCode(main, layer, "SCONOSCIUTO");
 		waitFor(() -> findText(layer, "Accedi") != null);
 		assertEquals("Codice non trovato", alertText());

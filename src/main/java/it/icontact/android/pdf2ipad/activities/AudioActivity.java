@@ -42,13 +42,14 @@ public class AudioActivity extends Activity implements MediaController.MediaPlay
 		String content_id = "";
 
 		Bundle extras = getIntent().getExtras();
-		// finish() does not leave onCreate, so the setup below still runs with the empty defaults.
+		// finish() does not leave onCreate: without the extras it returns at once.
 		if (extras.containsKey("uriAudio") == true && extras.containsKey("content_id") == true) {
 			uriAudio = extras.getString("uriAudio");
 			content_id = extras.getString("content_id");
 		} else {
 			// missing param;
 			finish();
+			return;
 		}
 
 		mp = new MediaPlayer();
@@ -84,6 +85,15 @@ public class AudioActivity extends Activity implements MediaController.MediaPlay
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the player stops and frees its resources with the screen
+		if (mp != null) {
+			mp.release();
+		}
+	}
+
 	public void onBtnClose(View v) {
 		finish();
 	}
@@ -115,18 +125,21 @@ public class AudioActivity extends Activity implements MediaController.MediaPlay
 		String tmpPath = tempAudio.getAbsolutePath();
 		FileOutputStream out = new FileOutputStream(tempAudio);
 		byte buf[] = new byte[128];
-		do {
-			// read returns -1 at end of stream. A zero-length read also ends the copy.
-			int numread = stream.read(buf);
-			if (numread <= 0)
-				break;
-			out.write(buf, 0, numread);
-		} while (true);
 		try {
-			stream.close();
-			out.close();
-		} catch (java.io.IOException ex) {
-			Log.e(TAG, "error: " + ex.getMessage(), ex);
+			do {
+				// read returns -1 at end of stream. A zero-length read also ends the copy.
+				int numread = stream.read(buf);
+				if (numread <= 0)
+					break;
+				out.write(buf, 0, numread);
+			} while (true);
+		} finally {
+			try {
+				stream.close();
+				out.close();
+			} catch (java.io.IOException ex) {
+				Log.e(TAG, "error: " + ex.getMessage(), ex);
+			}
 		}
 		return tmpPath;
 	}

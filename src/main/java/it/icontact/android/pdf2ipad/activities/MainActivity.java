@@ -234,6 +234,10 @@ public class MainActivity extends Activity implements AlertActivity {
 					}
 					File target = new File(targetFolder, entry);
 					in = zipExpansionFile.getInputStream(entry);
+					// an entry the publication lacks (its annotations are optional) is not extracted
+					if (in == null) {
+						continue;
+					}
 					out = new FileOutputStream(target);
 					byte[] buffer = new byte[1024];
 					int read;
@@ -242,6 +246,8 @@ public class MainActivity extends Activity implements AlertActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					alert(R.string.txt_error_access_expansion_file);
+					return;
 				} finally {
 					if (in != null) {
 						try {
@@ -262,6 +268,8 @@ public class MainActivity extends Activity implements AlertActivity {
 			} catch (IOException e) {
 				Log.e(TAG,"Error access app files") ;
 				
+				alert(R.string.txt_error_access_expansion_file);
+				return;
 			}
 			
 			
@@ -358,7 +366,13 @@ public class MainActivity extends Activity implements AlertActivity {
 	
 	private void go(File xml) {
 		
-		this.dataParsed = this.parse(xml);
+		AppDataSet parsed = this.parse(xml);
+		// a missing or broken catalogue leaves the one shown, if any
+		if (parsed == null) {
+			alert(R.string.string_no_content_available);
+			return;
+		}
+		this.dataParsed = parsed;
 		// se esistono abbonamenti googleplay o il codice abbonamento offline read enable il livello scorrevole
 		if(this.dataParsed.getMarketSubscriptions().size()>0 || this.dataParsed.isOfflineSubscriptionEnabled() ){
 			findViewById(R.id.main_btn_abbonamenti).setVisibility(View.VISIBLE);
@@ -631,6 +645,7 @@ public class MainActivity extends Activity implements AlertActivity {
 					P2IProp.fileCache, width, 0, null,
 					AQuery.FADE_IN_NETWORK, Float.MAX_VALUE);
 			
+			viewHolder.image.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			viewHolder.container.setBackgroundColor(Color.TRANSPARENT);
 			viewHolder.container.setPadding(0,Utils.calculatePixelsFromDip(10, mContext),0,0 ) ;
 		} else {
@@ -710,6 +725,10 @@ public class MainActivity extends Activity implements AlertActivity {
 			public void callback(String url, File xml, AjaxStatus status) {
 				//faccio il parsing del file
 				OfflineSubscriptionResponse subscriptionResponse = parseOfflineSubscriptionResponse(response);
+				// no answer (request failed): a response without result, the generic error
+				if (subscriptionResponse == null) {
+					subscriptionResponse = new OfflineSubscriptionResponse();
+				}
 				if (subscriptionResponse.isValidSubscription()) {
 					// setto nelle properties lo username/codice inserito
 					props.setOfflineSubscription(username.getText().toString());

@@ -44,13 +44,14 @@ public class VideoActivity extends Activity {
 		String content_id = "";
 
 		Bundle extras = getIntent().getExtras();
-		// finish() does not leave onCreate. The code below still runs with the empty defaults.
+		// finish() does not leave onCreate: without the extras it returns at once.
 		if (extras.containsKey("uriVideo") == true && extras.containsKey("content_id") == true) {
 			uriVideo = extras.getString("uriVideo");
 			content_id = extras.getString("content_id");
 		} else {
 			// missing param;
 			finish();
+			return;
 		}
 
 		videoView = (VideoView) findViewById(R.id.videoView);
@@ -84,8 +85,9 @@ public class VideoActivity extends Activity {
 
 			} catch (Exception e) {
 				Log.e(TAG, "Error play video ", e);
-				// finish() does not return, so the visibility and start calls below still run.
+				// finish() does not return: nothing to play, so onCreate ends here.
 				finish();
+				return;
 			}
 
 			videoView.setVisibility(View.VISIBLE);
@@ -98,8 +100,8 @@ public class VideoActivity extends Activity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// tempVideo is set only on the monografia path. The catch also covers the case where it
 		// was never set.
@@ -160,17 +162,20 @@ public class VideoActivity extends Activity {
 		FileOutputStream out = new FileOutputStream(tempVideo);
 		// The 128-byte buffer sets only the chunk size, not a limit on entry size.
 		byte buf[] = new byte[128];
-		do {
-			int numread = stream.read(buf);
-			if (numread <= 0)
-				break;
-			out.write(buf, 0, numread);
-		} while (true);
 		try {
-			stream.close();
-			out.close();
-		} catch (java.io.IOException ex) {
-			Log.e(TAG, "error: " + ex.getMessage(), ex);
+			do {
+				int numread = stream.read(buf);
+				if (numread <= 0)
+					break;
+				out.write(buf, 0, numread);
+			} while (true);
+		} finally {
+			try {
+				stream.close();
+				out.close();
+			} catch (java.io.IOException ex) {
+				Log.e(TAG, "error: " + ex.getMessage(), ex);
+			}
 		}
 		return tmpPath;
 	}

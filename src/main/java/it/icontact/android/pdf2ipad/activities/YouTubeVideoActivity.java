@@ -36,12 +36,13 @@ public class YouTubeVideoActivity extends YouTubeBaseActivity implements YouTube
         
         //get params
 		Bundle extras = getIntent().getExtras();
-		// finish() does not stop onCreate, so url is still parsed below.
+		// finish() does not stop onCreate: without the link it returns at once.
 		if (extras.containsKey("uriVideo") == true ) {
 			url = extras.getString("uriVideo");
 		} else {
 			// missing param;
 			finish();
+			return;
 		}
         
         Log.d(TAG, "Play Video: " + url);

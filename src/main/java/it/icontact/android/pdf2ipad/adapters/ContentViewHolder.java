@@ -67,6 +67,10 @@ public class ContentViewHolder {
 	public TextView getTitle() {
 		return title;
 	}
+
+	public AppDataSet.Content getContent() {
+		return contenuto;
+	}
 	
 	/**
 	 * Rebinding a recycled row resets it to uninstalled, so the caller has to apply the installed

@@ -170,16 +170,20 @@ public class ThumbAdapter extends BaseAdapter {
 		    			content.setDownloading(true);
 		    			holder.setStateDownloading();
 
-		    			// The callbacks update the holder captured at tap time.
+		    			// The callbacks update the holder captured at tap time while it still shows this
+		    			// content; a row recycled for another one gets its state on the next bind.
 		    			DownloadHelper h = new DownloadHelper(mContext, props, new DownloadHelper.DownloadHelperCB() {
 							@Override public void stateInstalled() {
-								holder.setStateInstalled();
+								if (holder.getContent() == content)
+									holder.setStateInstalled();
 							}
 							@Override public void stateUninstalled() {
-								holder.setStateUninstalled();
+								if (holder.getContent() == content)
+									holder.setStateUninstalled();
 							}
 							@Override public void stateInstalling() {
-								holder.setStateInstalling();
+								if (holder.getContent() == content)
+									holder.setStateInstalling();
 							}
 		    			});
 		    			h.startDownloadContent(content);

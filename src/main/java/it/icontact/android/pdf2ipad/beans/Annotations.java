@@ -323,15 +323,12 @@ public class Annotations {
 													// buttonImage=none incluso nell'uri
 													if (newAnnotationUrl.uri.contains("&buttonImage=none")) {
 														newAnnotationUrl.buttonImage = false;
-														// The two replaces run in sequence.
-														// "x&buttonImage=none" becomes "x?buttonImage=none"
-														// and then turns back again, so it ends unchanged.
-														// "x?buttonImage=none" ends as "x&buttonImage=none".
-														newAnnotationUrl.uri = newAnnotationUrl.uri.replace("&buttonImage=none", "?buttonImage=none");
+														// the marker is taken out of the link
+														newAnnotationUrl.uri = newAnnotationUrl.uri.replace("&buttonImage=none", "");
 													}
 													if (newAnnotationUrl.uri.contains("?buttonImage=none")) {
 														newAnnotationUrl.buttonImage = false;
-														newAnnotationUrl.uri = newAnnotationUrl.uri.replace("?buttonImage=none", "&buttonImage=none");
+														newAnnotationUrl.uri = newAnnotationUrl.uri.replace("?buttonImage=none", "");
 													}
 												}
 

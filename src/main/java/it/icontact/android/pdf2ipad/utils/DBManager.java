@@ -36,9 +36,8 @@ public class DBManager {
 
             AssetManager assetManager = mContext.getAssets();
 
-            try {
-                InputStream in = assetManager.open(mContentId + "/" + dbName);
-                OutputStream out = new FileOutputStream(this.dbName);
+            try (InputStream in = assetManager.open(mContentId + "/" + dbName);
+                 OutputStream out = new FileOutputStream(this.dbName)) {
 
                 // Transfer bytes from in to out
                 byte[] buffer = new byte[1024];
@@ -48,10 +47,8 @@ public class DBManager {
 
                 }
 
-                in.close();
                 // write the output file
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }

@@ -32,15 +32,16 @@ public class PListParse {
 			// Path is applicationsPath/contentId/plistName, joined with plain "/".
 			File plistDir = new File(P2IProp.getInstance().getApplicationsPath() + "/" + contentId + "/" + plistName);
 			InputStream is = new FileInputStream(plistDir);
+			try {
+				XMLPropertyListConfiguration conf = new XMLPropertyListConfiguration(is);
+				plist = conf.getPlist();
 
-			XMLPropertyListConfiguration conf = new XMLPropertyListConfiguration(is);
-			plist = conf.getPlist();
-
-			// getPlist may return null. It then logs 0 and returns null.
-			int plistSize = (plist != null) ? plist.size() : 0;
-			Log.d(TAG, "plist has " + plistSize + " elements");
-
-			is.close();
+				// getPlist may return null. It then logs 0 and returns null.
+				int plistSize = (plist != null) ? plist.size() : 0;
+				Log.d(TAG, "plist has " + plistSize + " elements");
+			} finally {
+				is.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -34,12 +36,16 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.icontact.android.pdf2ipad.HostedTestBase;
 import it.icontact.android.pdf2ipad.R;
+import it.icontact.android.pdf2ipad.activities.AudioActivity;
 import it.icontact.android.pdf2ipad.activities.DownloadExpansionActivity;
 import it.icontact.android.pdf2ipad.activities.MainActivity;
 import it.icontact.android.pdf2ipad.activities.VideoActivity;
@@ -95,17 +101,49 @@ public class ExpansionFileTest extends HostedTestBase {
 	}
 
 	@Test
-	public void videoAnnotation_playsItsEntryCopiedOutOfZip() throws Exception {
+	public void videoAndAudioAnnotations_playTheirEntriesCopiedOutOfZip_untilTheScreenCloses() throws Exception {
 		Viewer4Activity viewer = openViewer();
 		clickAll(currentPage(viewer).findViewById(R.id.annotation_root));
 		Intent video;
 		do {
 			video = shadowOf(viewer).getNextStartedActivity();
 		} while (!video.getComponent().getClassName().equals(VideoActivity.class.getName()));
-		Activity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
-		ShadowVideoView view = shadowOf((VideoView) player.findViewById(R.id.videoView));
+		ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, video).setup();
+		ShadowVideoView view = shadowOf((VideoView) player.get().findViewById(R.id.videoView));
 		assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
 		assertArrayEquals(bytes(SAMPLE, "video.mp4"), bytes(null, view.getVideoPath()));
+		// back from the background the player opens its copy again; closing the screen removes it
+		player.pause().stop().restart().start().resume();
+		assertTrue(new File(view.getVideoPath()).exists());
+		player.pause().stop().destroy();
+		assertFalse(new File(view.getVideoPath()).exists());
+
+		// the audio annotation, as its page starts it: playing until the screen closes
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Intent audio = new Intent(viewer, AudioActivity.class).putExtra("uriAudio", "audio.mp3").putExtra("content_id", "0");
+		ActivityController<AudioActivity> audioPlayer = Robolectric.buildActivity(AudioActivity.class, audio).setup();
+		ShadowMediaPlayer mp = shadowOf(ReflectionHelpers.<MediaPlayer>getField(audioPlayer.get(), "mp"));
+		assertEquals(ShadowMediaPlayer.State.STARTED, mp.getState());
+		audioPlayer.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, mp.getState());
+	}
+
+	/** A publication without annotations opens all the same. */
+	@Test
+	public void expansionFileWithoutAnnotations_viewerOpens() throws Exception {
+		writeExpansionFile("annotations.plist");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(Viewer4Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** An expansion file of the stated size that is no zip: an alert and no viewer. */
+	@Test
+	public void unreadableExpansionFile_alertAndNoViewer() throws Exception {
+		File obb = writeExpansionFile();
+		Files.write(obb.toPath(), new byte[(int) obb.length()]);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(main.getString(R.string.txt_error_access_expansion_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	/** Starts the edition with its expansion file in place: the launcher opens the viewer. */
@@ -151,8 +189,8 @@ public class ExpansionFileTest extends HostedTestBase {
 		assertTrue(width == 0 ? shown > 0 : shown == width);
 	}
 
-	/** The sample publication zipped as the edition's main expansion file, padded to its stated size. */
-	public static void writeExpansionFile() throws Exception {
+	/** The sample publication, less the files leftOut, zipped as the edition's main expansion file, padded to its stated size. */
+	public static File writeExpansionFile(String... leftOut) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		String pkg = app.getPackageName();
 		int version = app.getPackageManager().getPackageInfo(pkg, 0).versionCode;
@@ -163,6 +201,9 @@ public class ExpansionFileTest extends HostedTestBase {
 		for (int pass = 0; pass < 2; pass++) {
 			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
 				for (File f : SAMPLE.listFiles()) {
+					if (Arrays.asList(leftOut).contains(f.getName())) {
+						continue;
+					}
 					zip.putNextEntry(new ZipEntry(f.getName()));
 					Files.copy(f.toPath(), zip);
 				}
@@ -177,5 +218,6 @@ public class ExpansionFileTest extends HostedTestBase {
 			}
 			padding = new byte[(int) (Long.parseLong(app.getString(R.string.expansion_file_dimension)) - obb.length())];
 		}
+		return obb;
 	}
 }
