@@ -21,9 +21,12 @@ public class ShadowPdfRenderer {
 	@RealObject
 	private PdfRenderer realRenderer;
 	PDDocument document;
+	private ParcelFileDescriptor input;
 
+	/** Like the device's, the renderer owns the descriptor: close() closes it. */
 	@Implementation
 	protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+		this.input = input;
 		document = PDDocument.load(new FileInputStream(input.getFileDescriptor()));
 	}
 
@@ -41,6 +44,7 @@ public class ShadowPdfRenderer {
 	@Implementation
 	protected void close() throws IOException {
 		document.close();
+		input.close();
 	}
 
 	@Implementation

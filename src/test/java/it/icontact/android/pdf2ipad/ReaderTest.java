@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -101,6 +102,10 @@ public class ReaderTest extends HostedTestBase {
 		frames(c.get());
 	}
 
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	@Test
 	public void launcherOpensThePdfViewerOnItsFirstPage() throws Exception {
 		installSample("free1");
@@ -110,6 +115,16 @@ public class ReaderTest extends HostedTestBase {
 		frames(c.get());
 		assertEquals(View.GONE, shown(c.get()).findViewById(R.id.single_thumb6).getVisibility());
 		assertEquals(0xffcc3333, shownPixel(c.get(), 160, 100)); // pagina1's red band
+
+		// paging back and forth keeps open only the files of the pages shown
+		int open = openFiles();
+		for (int i = 0; i < 3; i++) {
+			pager(c.get()).setCurrentItem(1, false);
+			frames(c.get());
+			pager(c.get()).setCurrentItem(0, false);
+			frames(c.get());
+		}
+		assertTrue(openFiles() <= open + 2);
 
 		rotate(c, "+land");
 		swipeLeft(c.get());

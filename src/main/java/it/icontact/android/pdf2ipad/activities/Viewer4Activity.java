@@ -179,13 +179,15 @@ public class Viewer4Activity extends Activity {
 			if (P2IProp.getInstance().isMonografia()) {
 				try {
 					// The same version number is passed for both the main and the patch expansion
-					// files. If opening fails, expansionFile stays null.
+					// files. If opening fails, the viewer closes: it has no pages to show.
 					expansionFile = APKExpansionSupport.getAPKExpansionZipFile(
 							mContext, P2IProp.getAppVersion(),
 							P2IProp.getAppVersion());
 				} catch (IOException e) {
 					Log.d(TAG,"Error on getting app data");
 					Toast.makeText(mContext,res.getString(R.string.txt_error_access_expansion_file),Toast.LENGTH_LONG).show();
+					finish();
+					return;
 				}
 			}
 			
@@ -404,6 +406,7 @@ public class Viewer4Activity extends Activity {
 									c.moveToNext();
 								}
 							}
+							c.close();
 						}
 						if (s.length() > 2) {
 							sp.setVisibility(View.VISIBLE);
@@ -592,9 +595,9 @@ public class Viewer4Activity extends Activity {
 		}
 
 		public void run() {
-			// getChildAt returns null past either end of the child list, so the first and last
-			// pages skip their missing neighbours.
-			View prevView = mPager.getChildAt(pagina - 1);
+			// Each page view is tagged with its position; the first and last pages, and pages
+			// the pager holds no more, find no view and are skipped.
+			View prevView = mPager.findViewWithTag(pagina - 1);
 			if (prevView != null)
 			{
 				ZoomableImageView imgPre = (ZoomableImageView) prevView.findViewById(R.id.single_image4);
@@ -606,7 +609,7 @@ public class Viewer4Activity extends Activity {
 				imgPre.destroy();
 			}
 
-			View nextView = mPager.getChildAt(pagina + 1);
+			View nextView = mPager.findViewWithTag(pagina + 1);
 			if (nextView != null)
 			{
 				ZoomableImageView imgNext = (ZoomableImageView) nextView.findViewById(R.id.single_image4);
@@ -714,8 +717,8 @@ public class Viewer4Activity extends Activity {
 	private Bitmap getBitmapAtPage(int page, BitmapFactory.Options options, ZoomableImageView img) {
 		Bitmap bm = null;
 		if (P2IProp.getInstance().isMonografia()){
-			try {
-				bm = BitmapFactory.decodeStream(expansionFile.getInputStream(pagesPath[page]),null,options);
+			try (InputStream is = expansionFile.getInputStream(pagesPath[page])) {
+				bm = BitmapFactory.decodeStream(is,null,options);
 			} catch (IOException e) {
 				Log.d(TAG,"Error decode Bitmap at Page " + page);
 			}
@@ -729,9 +732,7 @@ public class Viewer4Activity extends Activity {
 	private Bitmap getThumbAtPage(int page, BitmapFactory.Options options) {
 		Bitmap bm = null;
 		if (P2IProp.getInstance().isMonografia()){
-			try {
-				InputStream is;
-				is = expansionFile.getInputStream(thumbsPath[page]);
+			try (InputStream is = expansionFile.getInputStream(thumbsPath[page])) {
 				bm = BitmapFactory.decodeStream(is);
 			} catch (IOException e) {
 				Log.d(TAG,"Error decode Bitmap at Page " + page);
@@ -820,17 +821,19 @@ public class Viewer4Activity extends Activity {
 					Bitmap bm2 = getThumbAtPage(dxPage,options);
 	
 					// The canvas is sized from the left thumbnail, and the right one is drawn at
-					// that width offset.
-					int height = bm1.getHeight();
-					int width = bm1.getWidth();
-					
-					Bitmap cs = Bitmap.createBitmap(width*2, height, Bitmap.Config.RGB_565);
-					Canvas comboImage = new Canvas(cs);
+					// that width offset. A spread with a thumbnail missing shows none.
+					if (bm1 != null && bm2 != null) {
+						int height = bm1.getHeight();
+						int width = bm1.getWidth();
+						
+						Bitmap cs = Bitmap.createBitmap(width*2, height, Bitmap.Config.RGB_565);
+						Canvas comboImage = new Canvas(cs);
 	
-					comboImage.drawBitmap(bm1, 0f, 0f, null);
-					comboImage.drawBitmap(bm2, width, 0f, null);
+						comboImage.drawBitmap(bm1, 0f, 0f, null);
+						comboImage.drawBitmap(bm2, width, 0f, null);
 	
-					mThumbView.setImageBitmap(cs);
+						mThumbView.setImageBitmap(cs);
+					}
 					
 				} else if (sxPage<0) {
 					Bitmap bm = getThumbAtPage(dxPage,options);
@@ -842,6 +845,7 @@ public class Viewer4Activity extends Activity {
 				}
 			}
 
+			imageLayout.setTag(position);
 			((PdfImagePager) view).addView(imageLayout, 0);
 			return imageLayout;
 		}

@@ -189,12 +189,14 @@ public class Viewer6Activity extends Activity {
 			if (P2IProp.getInstance().isMonografia()) {
 				try {
 					// Monografia content is read from the APK expansion zip, with the app version
-					// used as both the main and the patch version. On failure only a toast is
-					// shown and expansionFile stays null.
+					// used as both the main and the patch version. On failure a toast is shown
+					// and the viewer closes: it has no pages to show.
 					expansionFile = APKExpansionSupport.getAPKExpansionZipFile(mContext, P2IProp.getAppVersion(), P2IProp.getAppVersion());
 				} catch (IOException e1) {
 					Log.d(TAG, "Error on getting app data");
 					Toast.makeText(mContext, res.getString(R.string.txt_error_access_expansion_file), Toast.LENGTH_LONG).show();
+					finish();
+					return;
 				}
 			}
 
@@ -266,6 +268,10 @@ public class Viewer6Activity extends Activity {
 	protected void onDestroy(){
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		// the pages still shown close with their renderers and files
+		for (int i = 0; mPager != null && i < mPager.getChildCount(); i++) {
+			((ZoomablePdfView) mPager.getChildAt(i).findViewById(R.id.single_image6)).destroy();
+		}
 	}
 
 	@Override
@@ -402,6 +408,7 @@ public class Viewer6Activity extends Activity {
 									c.moveToNext();
 								}
 							}
+							c.close();
 						}
 						if (s.length() > 2) {
 							sp.setVisibility(View.VISIBLE);
@@ -676,6 +683,7 @@ public class Viewer6Activity extends Activity {
 			if (drawable != null) {
 				drawable.getBitmap();
 			}
+			imageView.destroy();
 			((PdfImagePager) container).removeView(rootView);
 		}
 		@Override
@@ -731,16 +739,19 @@ public class Viewer6Activity extends Activity {
 					Bitmap bm1 = getThumbAtPage(sxPage, options);
 					Bitmap bm2 = getThumbAtPage(dxPage, options);
 	
-					int height = bm1.getHeight();
-					int width = bm1.getWidth();
-					
-					// The combined bitmap is sized from the left thumbnail only. The right one is
-					// drawn at x = width, so any part beyond the left one's size is clipped.
-					Bitmap cs = Bitmap.createBitmap(width*2, height, Bitmap.Config.RGB_565);
-					Canvas comboImage = new Canvas(cs);
-					comboImage.drawBitmap(bm1, 0f, 0f, null);
-					comboImage.drawBitmap(bm2, width, 0f, null);
-					mThumbView.setImageBitmap(cs);
+					// A spread with a thumbnail missing shows none.
+					if (bm1 != null && bm2 != null) {
+						int height = bm1.getHeight();
+						int width = bm1.getWidth();
+						
+						// The combined bitmap is sized from the left thumbnail only. The right one is
+						// drawn at x = width, so any part beyond the left one's size is clipped.
+						Bitmap cs = Bitmap.createBitmap(width*2, height, Bitmap.Config.RGB_565);
+						Canvas comboImage = new Canvas(cs);
+						comboImage.drawBitmap(bm1, 0f, 0f, null);
+						comboImage.drawBitmap(bm2, width, 0f, null);
+						mThumbView.setImageBitmap(cs);
+					}
 				} else if (sxPage < 0) {
 					Bitmap bm = getThumbAtPage(dxPage, options);
 					mThumbView.setImageBitmap(bm);
@@ -750,6 +761,7 @@ public class Viewer6Activity extends Activity {
 				}
 			}
 
+			imageLayout.setTag(position);
 			((PdfImagePager) view).addView(imageLayout, 0);
 			return imageLayout;
 		}
@@ -810,8 +822,9 @@ public class Viewer6Activity extends Activity {
 			}
 	        public void run() {
 	        	Log.d(TAG, "PlaceRealImageTask.run");
-	        	// release the rendered previous and next pages, showing their thumbnails again
-        		View prevView = mPager.getChildAt(pagina - 1);	
+	        	// release the rendered previous and next pages, showing their thumbnails again;
+	        	// each page view is tagged with its position
+        		View prevView = mPager.findViewWithTag(pagina - 1);	
         		if(prevView != null) {
     	        	ZoomablePdfView imgPre=(ZoomablePdfView)prevView.findViewById(R.id.single_image6);
     	        	imgPre.setFirstDraw(true);
@@ -820,7 +833,7 @@ public class Viewer6Activity extends Activity {
     	        	imgPre.setVisibility(View.GONE);
     	        	imgPre.destroy();
 	        	}
-        		View nextView = mPager.getChildAt(pagina + 1);	
+        		View nextView = mPager.findViewWithTag(pagina + 1);	
         		if(nextView != null) {
     	        	ZoomablePdfView imgNext=(ZoomablePdfView)nextView.findViewById(R.id.single_image6);
     	        	imgNext.setFirstDraw(true);
@@ -830,6 +843,8 @@ public class Viewer6Activity extends Activity {
     	        	imgNext.destroy();
 	        	}
 	        	ZoomablePdfView img=(ZoomablePdfView)mCurrentView.findViewById(R.id.single_image6);
+	        	// the pages it showed before close with their renderers and files
+	        	img.closePages();
 	        	img.setScaleListener(lst);
 	        	img.setFirstDraw(true);
 	        	ImageView thumb=(ImageView)mCurrentView.findViewById(R.id.single_thumb6);
@@ -842,6 +857,7 @@ public class Viewer6Activity extends Activity {
 							File f = new File(basePath+pagesPath[pagina]);  
 							ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 							PdfRenderer renderer = new PdfRenderer(pfd);
+							img.addRenderer(renderer);
 							PdfRenderer.Page pdfPage = renderer.openPage(0);
 							img.setPdfPage(pdfPage);
 							PdfDocument.PageInfo pdfPageInfo = new PdfDocument.PageInfo.Builder(pdfPage.getWidth(), pdfPage.getHeight(), 0).create();
@@ -883,10 +899,12 @@ public class Viewer6Activity extends Activity {
 								img.setView_mode(ZoomablePdfView.View_mode.DOUBLE);
 								ParcelFileDescriptor pfd_sx = ParcelFileDescriptor.open(fsx, ParcelFileDescriptor.MODE_READ_ONLY);
 								PdfRenderer renderer_sx = new PdfRenderer(pfd_sx);
+								img.addRenderer(renderer_sx);
 								PdfRenderer.Page pdfPage_sx = renderer_sx.openPage(0);
 								img.setPdfPageSx(pdfPage_sx);
 								ParcelFileDescriptor pfd_dx = ParcelFileDescriptor.open(fdx, ParcelFileDescriptor.MODE_READ_ONLY);
 								PdfRenderer renderer_dx = new PdfRenderer(pfd_dx);
+								img.addRenderer(renderer_dx);
 								PdfRenderer.Page pdfPage_dx = renderer_dx.openPage(0);
 								img.setPdfPageDx(pdfPage_dx);
 								if (annotationHelper != null) {
@@ -904,6 +922,7 @@ public class Viewer6Activity extends Activity {
 								File f = new File(basePath+pagesPath[dxPage]);  
 								ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 								PdfRenderer renderer = new PdfRenderer(pfd);
+								img.addRenderer(renderer);
 								PdfRenderer.Page pdfPage = renderer.openPage(0);
 								img.setView_mode(ZoomablePdfView.View_mode.SINGLE);
 								img.setPdfPage(pdfPage);
@@ -922,6 +941,7 @@ public class Viewer6Activity extends Activity {
 								File f = new File(basePath+pagesPath[sxPage]);  
 								ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 								PdfRenderer renderer = new PdfRenderer(pfd);
+								img.addRenderer(renderer);
 								PdfRenderer.Page pdfPage = renderer.openPage(0);
 								img.setView_mode(ZoomablePdfView.View_mode.SINGLE);
 								img.setPdfPage(pdfPage);
@@ -953,8 +973,7 @@ public class Viewer6Activity extends Activity {
 		Log.d(TAG, "getBitmapAtPage");
 		Bitmap bm = null;
 		if(P2IProp.getInstance().isMonografia()){
-			try{
-				InputStream is = expansionFile.getInputStream(pagesPath[page]);
+			try (InputStream is = expansionFile.getInputStream(pagesPath[page])) {
 				bm = BitmapFactory.decodeStream(is, null, options);
 			} catch (IOException e) {
 				Log.d(TAG, "Error decode Bitmap at Page " + page);
@@ -988,8 +1007,7 @@ public class Viewer6Activity extends Activity {
 		Log.d(TAG, "getThumbAtPage");
 		Bitmap bm = null;
 		if(P2IProp.getInstance().isMonografia()){
-			try{
-				InputStream is = expansionFile.getInputStream(thumbsPath[page]);  
+			try (InputStream is = expansionFile.getInputStream(thumbsPath[page])) {
 				bm = BitmapFactory.decodeStream(is);
 			} catch (IOException e) {
 				Log.d(TAG, "Error decode Bitmap at Page " + page);

@@ -88,8 +88,7 @@ public class SearchGridViewAdapter extends BaseAdapter {
 		Bitmap bmThumb = null;
 
     if(P2IProp.getInstance().isMonografia()) {
-      try {
-        InputStream is = expansionFile.getInputStream(pagesValues.get(position).getImage());
+      try (InputStream is = expansionFile.getInputStream(pagesValues.get(position).getImage())) {
         bmThumb = BitmapFactory.decodeStream(is, null, options);
       } catch (IOException e) {
         Log.d(TAG, "Error decode Bitmap at Page " + position);

@@ -13,6 +13,9 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Disegna una pagina PDF (SINGLE) o due affiancate (DOUBLE) adattate alla view, con zoom a due
  * dita e spostamento. Le matrici passate al listener portano le coordinate della pagina (punti,
@@ -39,6 +42,7 @@ public class ZoomablePdfView extends View {
 	private View_mode view_mode = View_mode.SINGLE;
 	private PdfRenderer.Page pageSx;
 	private PdfRenderer.Page pageDx;
+	private final List<PdfRenderer> renderers = new ArrayList<PdfRenderer>();
 	private Matrix base = new Matrix();  // pagine adattate alla view
 	private Matrix zoom = new Matrix();  // zoom e spostamento dell'utente
 	private Matrix matrix = new Matrix();
@@ -128,15 +132,32 @@ public class ZoomablePdfView extends View {
 	}
 
 	/**
-	 * Chiude le pagine e libera la bitmap disegnata.
+	 * Il renderer da cui viene una pagina data alla view: si chiude, con il suo file, dopo le pagine.
 	 */
-	public void destroy() {
+	public void addRenderer(PdfRenderer renderer) {
+		renderers.add(renderer);
+	}
+
+	/**
+	 * Chiude le pagine e poi i loro renderer.
+	 */
+	public void closePages() {
 		if (pageSx != null)
 			pageSx.close();
 		if (pageDx != null)
 			pageDx.close();
 		pageSx = null;
 		pageDx = null;
+		for (PdfRenderer renderer : renderers)
+			renderer.close();
+		renderers.clear();
+	}
+
+	/**
+	 * Chiude le pagine e libera la bitmap disegnata.
+	 */
+	public void destroy() {
+		closePages();
 		if (bitmap != null)
 			bitmap.recycle();
 		bitmap = null;

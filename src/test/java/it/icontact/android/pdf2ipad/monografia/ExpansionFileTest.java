@@ -50,6 +50,7 @@ import it.icontact.android.pdf2ipad.activities.DownloadExpansionActivity;
 import it.icontact.android.pdf2ipad.activities.MainActivity;
 import it.icontact.android.pdf2ipad.activities.VideoActivity;
 import it.icontact.android.pdf2ipad.activities.Viewer4Activity;
+import it.icontact.android.pdf2ipad.activities.Viewer6Activity;
 import it.icontact.android.pdf2ipad.utils.P2IProp;
 import stubs.server.ContentServer;
 
@@ -136,7 +137,7 @@ public class ExpansionFileTest extends HostedTestBase {
 		assertEquals(Viewer4Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** An expansion file of the stated size that is no zip: an alert and no viewer. */
+	/** An expansion file of the stated size that is no zip: an alert and no viewer; a viewer started on it closes. */
 	@Test
 	public void unreadableExpansionFile_alertAndNoViewer() throws Exception {
 		File obb = writeExpansionFile();
@@ -144,6 +145,12 @@ public class ExpansionFileTest extends HostedTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(main.getString(R.string.txt_error_access_expansion_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		P2IProp.getInstance().setIdApp("0"); // as the edition sets it before it opens the viewer
+		Intent open = new Intent(main, Viewer4Activity.class).putExtra("content_id", "0").putExtra("monografia", true);
+		assertTrue(Robolectric.buildActivity(Viewer4Activity.class, open).setup().get().isFinishing());
+		open.setClass(main, Viewer6Activity.class);
+		assertTrue(Robolectric.buildActivity(Viewer6Activity.class, open).setup().get().isFinishing());
 	}
 
 	/** Starts the edition with its expansion file in place: the launcher opens the viewer. */
