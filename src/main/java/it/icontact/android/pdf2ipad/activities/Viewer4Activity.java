@@ -19,7 +19,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -34,7 +33,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -230,11 +228,11 @@ public class Viewer4Activity extends Activity {
 						else if (fullScreenImage && !isMinimumZoom) {
 			                //hide annotations
 							fullScreenImage = false;
-							Utils.unbindDrawables((FrameLayout) mCurrentView.findViewById(R.id.annotation_root));
+							Utils.unbindDrawables(mCurrentView.findViewById(R.id.annotation_root));
 						}
 						else if (!isMinimumZoom) {
 			                //hide annotations
-							Utils.unbindDrawables((FrameLayout) mCurrentView.findViewById(R.id.annotation_root));
+							Utils.unbindDrawables(mCurrentView.findViewById(R.id.annotation_root));
 						}
 					}
 				}
@@ -471,7 +469,6 @@ public class Viewer4Activity extends Activity {
 				listView.setSelection(currentPage);
 			}
 		}, 100);
-		final LinearLayout layout = (LinearLayout) findViewById(R.id.pdf_transparentPanelBottom4);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
@@ -553,8 +550,6 @@ public class Viewer4Activity extends Activity {
 	 * Anima la transparent panel type2 all'ingresso
 	 */
 	public void startLayoutAnimation3In(View view) {
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ShowAnim anim = new ShowAnim(view, 200, 0);
 		anim.setDuration(300);
 		anim.setFillAfter(true);
@@ -565,8 +560,6 @@ public class Viewer4Activity extends Activity {
 	 * Anima la transparent panel type2 all'uscita
 	 */
 	public void startLayoutAnimation3Out(View view) {
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ShowAnim anim = new ShowAnim(view, 0, 0);
 		anim.setDuration(300);
 		anim.setFillAfter(true);
@@ -785,7 +778,7 @@ public class Viewer4Activity extends Activity {
 					bitmap.recycle();
 				}
 			}
-			((PdfImagePager) container).removeView(rootView);
+			container.removeView(rootView);
 		}
 
 		@Override
@@ -846,7 +839,7 @@ public class Viewer4Activity extends Activity {
 			}
 
 			imageLayout.setTag(position);
-			((PdfImagePager) view).addView(imageLayout, 0);
+			view.addView(imageLayout, 0);
 			return imageLayout;
 		}
 

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfDocument;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Build;
@@ -25,7 +24,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -39,7 +37,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -210,26 +207,21 @@ public class Viewer6Activity extends Activity {
 					if (hasAnnotations) {
 						// Annotation views are cleared while the page is zoomed or panned. endMove
 						// places them again with the final matrices.
-						FrameLayout layout = (FrameLayout) mCurrentView.findViewById(R.id.annotation_root);
-						Utils.unbindDrawables(layout);
+						Utils.unbindDrawables(mCurrentView.findViewById(R.id.annotation_root));
 					}
 				}
 				@Override
 				public void moveChanged(Matrix matrix, Matrix matrixDx) {
 					if (hasAnnotations) {
-						FrameLayout layout = (FrameLayout) mCurrentView.findViewById(R.id.annotation_root);
-						Utils.unbindDrawables(layout);
+						Utils.unbindDrawables(mCurrentView.findViewById(R.id.annotation_root));
 					}
 				}
 				@Override
 				public void minimumZoom(boolean isMinimumZoom) {
-					FrameLayout layout = (FrameLayout) mCurrentView.findViewById(R.id.annotation_root);
-					Utils.unbindDrawables(layout);
+					Utils.unbindDrawables(mCurrentView.findViewById(R.id.annotation_root));
 				}
 				@Override
 				public void endMove(Matrix matrix, Matrix matrixDx) {
-					FrameLayout layout = (FrameLayout) mCurrentView.findViewById(R.id.annotation_root);
-
 					matrixImage = matrix;
 					matrixImageDx = matrixDx;
 					Handler mHandler = new Handler();
@@ -387,7 +379,7 @@ public class Viewer6Activity extends Activity {
 						// top bar, with a 10 px top margin and a 10 dp right margin. The layout is
 						// reapplied on every text change, including those that hide the panel.
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(sp.getLayoutParams());
-						lp.height = (int) Utils.getDimensions(Viewer6Activity.this).y / 2;
+						lp.height = Utils.getDimensions(Viewer6Activity.this).y / 2;
 						lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				        lp.addRule(RelativeLayout.BELOW, mb.getId());
 				        lp.setMargins(0,10,(int) Utils.convertDpToPixel(10, Viewer6Activity.this.mContext),0);
@@ -464,7 +456,6 @@ public class Viewer6Activity extends Activity {
 	            }
 	    	}, 100);
 			
-			LinearLayout layout = (LinearLayout) findViewById(R.id.pdf_transparentPanelBottom4);
 	
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -494,8 +485,7 @@ public class Viewer6Activity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			P2IProp props = P2IProp.getInstance();
-			props.removeDownloadedContent(contentId);
+			P2IProp.getInstance().removeDownloadedContent(contentId);
 			finish();
 		}
 	}
@@ -548,8 +538,6 @@ public class Viewer6Activity extends Activity {
 	 */
 	public void startLayoutAnimation3In(View view) {
 		Log.d(TAG, "startLayoutAnimation3In");
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ShowAnim startAnim = new ShowAnim(view, 200, 0);
 		startAnim.setDuration(300);
 		// Fill-after keeps the view in the animation's end state once the 300 ms have passed.
@@ -562,8 +550,6 @@ public class Viewer6Activity extends Activity {
 	 */
 	public void startLayoutAnimation3Out(View view) {
 		Log.d(TAG, "startLayoutAnimation3Out");
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ShowAnim stopAnim = new ShowAnim(view, 0, 0);
 		stopAnim.setDuration(300);
 		stopAnim.setFillAfter(true);
@@ -679,12 +665,8 @@ public class Viewer6Activity extends Activity {
 			View rootView=(View) object;
 			
 			ZoomablePdfView imageView = (ZoomablePdfView)rootView.findViewById(R.id.single_image6);
-			BitmapDrawable drawable=(BitmapDrawable)imageView.getBackground();
-			if (drawable != null) {
-				drawable.getBitmap();
-			}
 			imageView.destroy();
-			((PdfImagePager) container).removeView(rootView);
+			container.removeView(rootView);
 		}
 		@Override
 		public int getCount() {
@@ -762,7 +744,7 @@ public class Viewer6Activity extends Activity {
 			}
 
 			imageLayout.setTag(position);
-			((PdfImagePager) view).addView(imageLayout, 0);
+			view.addView(imageLayout, 0);
 			return imageLayout;
 		}
 
@@ -868,8 +850,7 @@ public class Viewer6Activity extends Activity {
 							img.setVisibility(View.VISIBLE);
 						} catch (Exception e1) {
 							e1.printStackTrace();
-							P2IProp props = P2IProp.getInstance();
-							props.removeDownloadedContent(contentId);
+							P2IProp.getInstance().removeDownloadedContent(contentId);
 							finish();
 						}
 						try {

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,8 +161,6 @@ public class ViewerActivity extends FragmentActivity {
 
 	// Animation
 	public void startLayoutAnimation3In(View v) {
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ShowAnim anim = new ShowAnim(v, 200, 0);
 		anim.setDuration(500);
 		anim.setFillAfter(true);
@@ -171,8 +168,6 @@ public class ViewerActivity extends FragmentActivity {
 	}
 
 	public void startLayoutAnimation3Out(View v) {
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ShowAnim anim = new ShowAnim(v, 0, 0);
 		anim.setDuration(500);
 		anim.setFillAfter(true);

@@ -67,10 +67,6 @@ public class ThumbAdapter extends BaseAdapter {
 
     	final String contentId = data.get(position).getIapId();
 
-    	String targetDownloadPath = props.getDownloadPath() + "/" + contentId;
-        String s = props.getApplicationsPath() + "/" + contentId;
-        new File(targetDownloadPath, res.getString(R.string.filename_zip_core));
-
 	    final AppDataSet.Content content = data.get(position);
 	    ContentViewHolder viewHolder;
 

@@ -233,16 +233,16 @@ public class Annotations {
 						case annotations:
 							annotationsKeys = (NSDictionary) objPage;
 							for (String annotationName : annotationsKeys.allKeys()) {
-								NSDictionary annotationsKeys1 = (NSDictionary) ((NSDictionary) objPage).objectForKey(annotationName);
+								NSDictionary annotationKeys = (NSDictionary) annotationsKeys.objectForKey(annotationName);
 
 								Annotation newAnnotation = new Annotation();
 								newAnnotation.name = annotationName;
 
-								for (String annotationsKey : annotationsKeys1.allKeys()) {
+								for (String annotationsKey : annotationKeys.allKeys()) {
 									// An unknown annotation key also throws here and ends the
 									// parse of the whole file.
 									PlistAnnotationElements annotationElement = PlistAnnotationElements.valueOf(annotationsKey);
-									NSObject objAnnot = annotationsKeys1.objectForKey(annotationsKey);
+									NSObject objAnnot = annotationKeys.objectForKey(annotationsKey);
 
 									switch (annotationElement) {
 										case x1:

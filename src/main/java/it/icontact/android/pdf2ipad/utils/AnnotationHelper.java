@@ -73,7 +73,7 @@ public class AnnotationHelper {
         FrameLayout rootView;
         rootView = ((FrameLayout) mCurrentView.findViewById(R.id.annotation_root));
 
-        Utils.unbindDrawables(((FrameLayout) mCurrentView.findViewById(R.id.annotation_root)));
+        Utils.unbindDrawables(rootView);
 
         Log.d(TAG, "### destroy existent annotations and place new");
         // Only logged at the end; it does not affect placement.

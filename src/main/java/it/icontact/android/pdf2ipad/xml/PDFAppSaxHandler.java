@@ -3,11 +3,9 @@ package it.icontact.android.pdf2ipad.xml;
 import it.icontact.android.pdf2ipad.beans.AppDataSet;
 import it.icontact.android.pdf2ipad.utils.Log;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -213,7 +211,6 @@ public class PDFAppSaxHandler extends DefaultHandler {
 			this.appDataSet.addCategory(this.tempCategory);
 			this.in_categorytag = false;
 		} else if (localName.equalsIgnoreCase("creationdate")) {
-			DateFormat.getDateInstance(1, Locale.ITALIAN);
 			this.in_creationdatetag = false;
 		} else if (localName.equalsIgnoreCase("googleAnalyticsId")) {
 			this.appDataSet.setGoogleAnalyticsId(this.tempBuffer);
