@@ -102,7 +102,7 @@ public class AudioActivity extends Activity implements MediaController.MediaPlay
 	 * Copies the named expansion-file entry into a new temp file and returns its absolute path.
 	 * Each call replaces tempAudio.
 	 */
-	public String getDataSource(String videoName) throws IOException {
+	public String getDataSource(String audioName) throws IOException {
 		
 		// Main and patch expansion versions are both P2IProp.getAppVersion().
 		ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(this, P2IProp.getAppVersion(),
@@ -112,9 +112,9 @@ public class AudioActivity extends Activity implements MediaController.MediaPlay
 			throw new RuntimeException("expansionFile is null");
 		}
 
-		Log.d(TAG, "### videoName " + videoName);
+		Log.d(TAG, "### audioName " + audioName);
 
-		InputStream stream = expansionFile.getInputStream(videoName);
+		InputStream stream = expansionFile.getInputStream(audioName);
 
 		if (stream == null) {
 			throw new RuntimeException("stream is null");

@@ -174,13 +174,13 @@ public class Viewer6Activity extends Activity {
 		// Without extras nothing is set up and startLayout is not called, so the pager and search
 		// box stay null.
 		if (extras != null) {
-			String cid = extras.getString("content_id");
-			if (cid != null) {
-				contentId = cid;
+			String value = extras.getString("content_id");
+			if (value != null) {
+				contentId = value;
 			}
-			cid = extras.getString("content_title");
-			if (cid != null) {
-				docTitle = cid;
+			value = extras.getString("content_title");
+			if (value != null) {
+				docTitle = value;
 			}
 			
 			if (P2IProp.getInstance().isMonografia()) {
@@ -617,22 +617,22 @@ public class Viewer6Activity extends Activity {
 			options.inPreferredConfig = Bitmap.Config.RGB_565; 
 		}
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Log.d(TAG, "MyPageChangeListener.onPageSelected");
 			if (portrait) {
-				currentPage = arg0;
+				currentPage = position;
 			} else {
 				// In landscape currentPage holds the right-hand page of the spread, so position 2
 				// stores page 4. (4+1)/2 maps it back to position 2.
-				currentPage = arg0*2;
+				currentPage = position*2;
 			}
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			Log.d(TAG, "MyPageChangeListener.onPageScrolled");
 		}
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			Log.d(TAG, "MyPageChangeListener.onPageScrollStateChanged");
 		}
 	}
@@ -939,7 +939,7 @@ public class Viewer6Activity extends Activity {
 					}
 					tracePageForAnalytics(pagina);
 					runningPlaceholder = false;
-					img.setCurentScale(img.getCurrentScale());
+					img.setCurrentScale(img.getCurrentScale());
 	        }
 
 		}

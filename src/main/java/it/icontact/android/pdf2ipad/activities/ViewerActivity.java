@@ -61,10 +61,10 @@ public class ViewerActivity extends FragmentActivity {
 		// If found filename
 		if (extras != null) {
 			// If "id_app" is absent, idApp stays null and startLayout still builds paths with it.
-			String value1 = extras.getString("id_app");
+			String value = extras.getString("id_app");
 
-			if (value1 != null) {
-				idApp = value1;
+			if (value != null) {
+				idApp = value;
 			}
 
 			// Nothing is laid out when the intent carries no extras.
@@ -142,8 +142,8 @@ public class ViewerActivity extends FragmentActivity {
 
 	public void onBtnHide(View v) {
 		// The menu button is visible only while the panel is hidden.
-		ImageButton btnBotton = (ImageButton) findViewById(R.id.pdf_btn_menu);
-		btnBotton.setVisibility(View.VISIBLE);
+		ImageButton btnMenu = (ImageButton) findViewById(R.id.pdf_btn_menu);
+		btnMenu.setVisibility(View.VISIBLE);
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.pdf_transparentPanelBottom);
 		startLayoutAnimation3Out(mainLayout);
@@ -151,8 +151,8 @@ public class ViewerActivity extends FragmentActivity {
 	}
 
 	public void onBtnMenu(View v) {
-		ImageButton btnBotton = (ImageButton) findViewById(R.id.pdf_btn_menu);
-		btnBotton.setVisibility(View.GONE);
+		ImageButton btnMenu = (ImageButton) findViewById(R.id.pdf_btn_menu);
+		btnMenu.setVisibility(View.GONE);
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.pdf_transparentPanelBottom);
 		startLayoutAnimation3In(mainLayout);

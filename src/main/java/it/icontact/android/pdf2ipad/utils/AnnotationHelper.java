@@ -155,16 +155,16 @@ public class AnnotationHelper {
                     heightOffset, widthOffset, button_size,matrix);
 
         } else { // LANDSCAPE
-            int vx, dx;
+            int sx, dx;
             // Spread p holds pages 2p-1 and 2p. Example: p=3 gives 5 and 6. p=0 gives -1, so page
             // 0 is shown alone.
-            vx = pagina * 2 - 1;
+            sx = pagina * 2 - 1;
             dx = pagina * 2;
-            Log.d(TAG, "landscape annotations | page: " + pagina + "| sx: " + vx
+            Log.d(TAG, "landscape annotations | page: " + pagina + "| sx: " + sx
                     + "| dx: " + dx);
 
             // Both pages of the spread exist: treat them as one image twice as wide.
-            if (vx >= 0 && dx < myPDF.getImageCount()) {
+            if (sx >= 0 && dx < myPDF.getImageCount()) {
 
                 if (imageWidth * 2 < imageHeight) { // double width page
                     imageRatio = (float) (imageWidth * 2) / (float) imageHeight;
@@ -190,13 +190,13 @@ public class AnnotationHelper {
                 }
 
                 // sx page annotations
-                placeAnnotations(rootView, vx, reductionRatio, density,
+                placeAnnotations(rootView, sx, reductionRatio, density,
                         heightOffset, widthOffset, button_size, matrix);
                 // dx page annotations
                 placeAnnotations(rootView, dx, reductionRatio, density,
                         heightOffset, widthOffset
                                 + (int) (imageWidth * reductionRatio), button_size, matrixDx);
-            } else if (vx < 0) {
+            } else if (sx < 0) {
                 // First item, a single page. imageRatio is still the single-page ratio here.
                 if (screenRatio < imageRatio) {
                     reductionRatio = (float) screenHeight / (float) imageHeight;
@@ -228,7 +228,7 @@ public class AnnotationHelper {
 
                 }
 
-                placeAnnotations(rootView, vx, reductionRatio, density,
+                placeAnnotations(rootView, sx, reductionRatio, density,
                         heightOffset, widthOffset, button_size, matrix);
             }
         }

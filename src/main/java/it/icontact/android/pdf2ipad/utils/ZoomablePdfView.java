@@ -125,7 +125,7 @@ public class ZoomablePdfView extends View {
 		return currentScale;
 	}
 
-	public void setCurentScale(float scale) {
+	public void setCurrentScale(float scale) {
 		currentScale = scale;
 		firstDraw = true;
 		invalidate();

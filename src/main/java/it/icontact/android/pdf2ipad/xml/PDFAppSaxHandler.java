@@ -321,10 +321,10 @@ public class PDFAppSaxHandler extends DefaultHandler {
 			// Only "YES", in any case, enables this. "true" gives false, unlike the parseBoolean
 			// fields.
 			this.appDataSet.setOfflineSubscriptionEnabled(this.tempBuffer.equalsIgnoreCase("YES"));
-			this.in_endDateTag = false;
+			this.in_offlineSubscriptionsEnabled = false;
 		} else if (localName.equalsIgnoreCase("offlineSubscriptionDescription")) {
 			this.appDataSet.setOfflineSubscriptionDescription(this.tempBuffer);
-			this.in_endDateTag = false;
+			this.in_offlineSubscriptionDescription = false;
 		} else if (localName.equalsIgnoreCase("imageBanner")) {
 			this.appDataSet.setImageBannerUrl(this.tempBuffer);
 			this.in_imagebannerTag = false;
