@@ -38,7 +38,7 @@ public class Pdf2iPadApp extends Application {
 		Log.d(getString(R.string.app_name), "Android v." + android.os.Build.VERSION.SDK_INT);
 
 		// check if native pdf
-		isNativePDF = android.os.Build.VERSION.SDK_INT > 20;
+		isNativePDF = android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH;
 
 	}
 

@@ -46,6 +46,7 @@ import it.icontact.android.pdf2ipad.R;
 import it.icontact.android.pdf2ipad.adapters.ThumbAdapter;
 import it.icontact.android.pdf2ipad.beans.AppDataSet;
 import it.icontact.android.pdf2ipad.beans.OfflineSubscriptionResponse;
+import it.icontact.android.pdf2ipad.globals.Globals;
 import it.icontact.android.pdf2ipad.utils.AlertActivity;
 import it.icontact.android.pdf2ipad.utils.Log;
 import it.icontact.android.pdf2ipad.utils.P2IProp;
@@ -122,7 +123,7 @@ public class MainActivity extends Activity implements AlertActivity {
 	public void onResume() {
 		super.onResume();
 		Log.d(TAG, "onResume");
-		if(getString(R.string.app_id).equals("0") ) {
+		if(getString(R.string.app_id).equals(Globals.ID_MONOGRAFIA) ) {
 			startLayoutMonografia();
 		}else{
 			startLayoutChiosco();
@@ -225,7 +226,7 @@ public class MainActivity extends Activity implements AlertActivity {
 				ZipResourceFile zipExpansionFile;
 
 				zipExpansionFile = APKExpansionSupport.getAPKExpansionZipFile(mContext, P2IProp.getAppVersion(), P2IProp.getAppVersion());
-				File targetFolder = new File(getTargetContentPath("0"));
+				File targetFolder = new File(getTargetContentPath(Globals.ID_MONOGRAFIA));
 				for (String entry : configEntries) {
 					Log.d(TAG, "Try to extract "+entry+" on "+targetFolder);
 					try {
@@ -276,7 +277,7 @@ public class MainActivity extends Activity implements AlertActivity {
 			P2IProp.getInstance().setIdApp(res.getString(R.string.app_id));
 			Log.d(TAG, "Start monografia");
 			Intent i = new Intent(mContext, Viewer4Activity.class);
-			i.putExtra("content_id", "0");
+			i.putExtra("content_id", Globals.ID_MONOGRAFIA);
 			i.putExtra("monografia",true);
 			File target = new File(props.getBasePath());
 			target.mkdirs();
@@ -643,7 +644,7 @@ public class MainActivity extends Activity implements AlertActivity {
 			
 			aq.id(viewHolder.image).image(categoria.getImage(), P2IProp.memCache,
 					P2IProp.fileCache, width, 0, null,
-					AQuery.FADE_IN_NETWORK, Float.MAX_VALUE);
+					AQuery.FADE_IN_NETWORK, AQuery.RATIO_PRESERVE);
 			
 			viewHolder.image.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			viewHolder.container.setBackgroundColor(Color.TRANSPARENT);

@@ -361,7 +361,7 @@ public class Viewer4Activity extends Activity {
 		searchTextBox = (EditText) findViewById(R.id.pdf_search_box);
 		// Search is set up only above API 10; on older versions the box and its label are hidden.
 		// The keyboard is shown after 200 ms if the box already has focus.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			searchTextBox.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -383,7 +383,7 @@ public class Viewer4Activity extends Activity {
 						// The results panel takes half the screen height and sits right-aligned
 						// below the top bar.
 						lp.height = (Utils.getDimensions(Viewer4Activity.this).y / 2);
-						lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+						lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 						lp.addRule(RelativeLayout.BELOW, mb.getId());
 						lp.setMargins(0, 10, (int) Utils.convertDpToPixel(10,
 								mContext), 0);

@@ -356,7 +356,7 @@ public class Viewer6Activity extends Activity {
 			searchTextBox = (EditText) findViewById(R.id.pdf_search_box);
 			// Search is only offered from API 11 on. On older devices the box and its label are
 			// hidden.
-			if(android.os.Build.VERSION.SDK_INT>10){
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
 				// The keyboard request is delayed by 200 ms, and the keyboard opens only if the
 				// box has focus by then.
 				searchTextBox.postDelayed(new Runnable() {

@@ -98,7 +98,7 @@ public class ThumbAdapter extends BaseAdapter {
     	// ratio kept. A null or empty cover gets the blank drawable.
     	Integer width = (int) Utils.convertDpToPixel(60, mContext);
 	    if( content.getCover() != null && !content.getCover().equals("")) {
-		    aq.id(viewHolder.getImage()).image(content.getCover(), P2IProp.memCache, P2IProp.fileCache, width, 0, null, -2, AQuery.RATIO_PRESERVE);
+		    aq.id(viewHolder.getImage()).image(content.getCover(), P2IProp.memCache, P2IProp.fileCache, width, 0, null, AQuery.FADE_IN_NETWORK, AQuery.RATIO_PRESERVE);
 	    } else {
 	    	viewHolder.getImage().setImageDrawable(res.getDrawable(R.drawable.cover_blank));
 	    }

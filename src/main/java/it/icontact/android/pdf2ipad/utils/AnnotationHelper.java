@@ -79,7 +79,7 @@ public class AnnotationHelper {
         // Only logged at the end; it does not affect placement.
         boolean hasSoftwareKeys = false;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             boolean hasMenuKey = ViewConfiguration.get(mContext)
                     .hasPermanentMenuKey();
