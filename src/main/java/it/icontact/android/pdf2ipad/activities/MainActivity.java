@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements AlertActivity {
 	 */
 	private void restoreSingleSubscription(Purchase sPurchase, String progressDialogText) {
 		File myTargetFile = new File(props.getBasePath(), "response.xml");
-		Log.d(TAG, "### target file: " + target);
+		Log.d(TAG, "### target file: " + myTargetFile);
 		ProgressDialog dialog = new ProgressDialog(mContext);
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(true);
@@ -473,7 +473,6 @@ public class MainActivity extends Activity implements AlertActivity {
 					newSubscriptionBtn.setTextSize(Utils.convertDpToPixel(10, mContext));
 					newSubscriptionBtn.setTextColor(res.getColor(R.color.white));
 					newSubscriptionBtn.setTypeface( null, Typeface.BOLD);
-					newSubscriptionBtn.setText(btnText);
 					newSubscriptionBtn.setText(btnText);
 					newSubscriptionBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 					newSubscriptionBtn.setOnClickListener(new View.OnClickListener() {

@@ -74,13 +74,16 @@ import org.lucasr.twowayview.TwoWayView;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Viewer6Activity extends Activity {
 	private final static String TAG="Viewer6Activity";
-	private final Boolean DEVELOPER_MODE = false;	private ZipResourceFile expansionFile = null;
+	private final Boolean DEVELOPER_MODE = false;
+	private ZipResourceFile expansionFile = null;
 	private PDFDocument myPDF;
-	private GestureDetectorCompat mDetector;	private String contentId;
+	private GestureDetectorCompat mDetector;
+	private String contentId;
 	private String basePath;    // base path for PDF slices
 	private String docTitle;
 	private PdfImagePager mPager;
-	private View mCurrentView;	private int currentPage=0;
+	private View mCurrentView;
+	private int currentPage=0;
 	private GridView gridSearchResults;
 
 	private String[] pagesPath;    // image path for PDF slices
@@ -96,7 +99,8 @@ public class Viewer6Activity extends Activity {
 	private Handler myHandler;
 	private Boolean runningPlaceholder=false; // check if the placeholder is running
 	private Integer runningLastTimeOn=-1;	  // check the last time the placeholder run
-	private MyPageChangeListener mListener = new MyPageChangeListener();	private ImagePagerAdapter mPagerAdapter; 
+	private MyPageChangeListener mListener = new MyPageChangeListener();
+	private ImagePagerAdapter mPagerAdapter;
 	
 	/**
 	 * Starts at -1 so the first setPrimaryItem call always renders its page.
